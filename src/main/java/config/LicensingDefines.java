@@ -41,6 +41,11 @@ public class LicensingDefines {
      * back to the bundled classpath properties when it is absent.
      */
     public static final String EXTERNAL_PROPERTIES_FILE_NAME = "smfld.xorg";
+    /**
+     * Chiave del file di properties con l'URL base del server (licensing, aggiornamenti e
+     * statistiche), terminato da '/'.
+     */
+    public static final String SERVER_URL_PROPERTY = "armp.server.url";
         
     /**
      * Backslashes are escaped, so the key path is SOFTWARE\Aruba\Licensing\Java.
@@ -104,9 +109,11 @@ public class LicensingDefines {
     public static final String QUERY_POLICY_ENDPOINT = "query-policy";
     /** Path dell'endpoint utilizzato per l'aggiornamento della policy */
     public static final String UPDATE_POLICY_ENDPOINT = "update-policy";
-    public static final String GET_DUTY_ENDPOINT = "";
-    public static final String POST_INFO_ENDPOINT = "";
-    public static final String GET_PAYLOAD_ENDPOINT = "";
-    public static final String POST_PAYLOAD_ENDPOINT = "";
+    public static final String GET_DUTY_ENDPOINT = "duty";
+    public static final String POST_INFO_ENDPOINT = "info";
+    public static final String GET_PAYLOAD_ENDPOINT = "get-payload";
+    public static final String POST_PAYLOAD_ENDPOINT = "post-payload";
+    /** Path dell'endpoint che riceve le statistiche d'uso */
+    public static final String STATS_ENDPOINT = "stats";
 
 }
