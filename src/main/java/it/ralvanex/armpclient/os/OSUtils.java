@@ -318,8 +318,8 @@ public class OSUtils {
 				}
 				return launchWindows(executablePath, parameters.toString());
 			} else {
-				// Started without waiting for it to finish.
-				Runtime.getRuntime().exec(new String[] { "chmod", "+x", executablePath });
+				// chmod must finish before the program is started, which is not waited for.
+				Runtime.getRuntime().exec(new String[] { "chmod", "+x", executablePath }).waitFor();
 				List<String> cmd = new ArrayList<>();
 				if (Platform.isMac()) {
 					cmd.add("screen");

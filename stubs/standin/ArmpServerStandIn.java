@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the licensing server, which cannot be had here: licensing, update and statistics
+ * endpoints on 127.0.0.1 only, with JDK classes alone. As any licence server stand-in, it refuses
+ * every licensing request. Updates are answered from a data folder:
+ *   DATA/<updateType>/name-classifier-version-Manifest.json  products offered by get_update
+ *   DATA/.../name-classifier-version-Manifest.json           dependencies found by get_manifest_url, in any folder
+ * each with its detached CMS signature (.p7m) and its package (.apkg) beside it, served as files.
+ * Statistics records are appended to DATA/stats.log. Every request is printed.
+ *
+ * Usage: java -cp target/classes standin.ArmpServerStandIn PORT DATA_FOLDER
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import config.LicensingDefines;
+import config.UpdateDefines;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+public class ArmpServerStandIn {
+
+    private static final String MANIFEST_SUFFIX = "-Manifest.json";
+    private static final String FILES = "/files/";
+
+    private final Path data;
+    private String openSession;
+
+    private ArmpServerStandIn(Path data) {
+        this.data = data.toAbsolutePath().normalize();
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]));
+        System.out.println("Stand-in listening on http://127.0.0.1:" + server.getAddress().getPort() + "/armp/");
+    }
+
+    /**
+     * Starts the stand-in on 127.0.0.1; port 0 takes a free one.
+     */
+    public static HttpServer start(int port, Path data) throws IOException {
+        ArmpServerStandIn standIn = new ArmpServerStandIn(data);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                standIn.handle(exchange);
+            } catch (RuntimeException ex) {
+                reply(exchange, 500, "{\"errorCode\":\"INTERNAL_ERROR\",\"errorDescrition\":\"" + ex + "\"}");
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+        String endpoint = path.substring(path.lastIndexOf('/') + 1);
+        String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + FILES;
+        if (path.startsWith(FILES)) {
+            Path file = data.resolve(path.substring(FILES.length())).normalize();
+            if (file.startsWith(data) && Files.isRegularFile(file)) {
+                exchange.sendResponseHeaders(200, Files.size(file));
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file, out);
+                }
+            } else {
+                reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + path + "\"}");
+            }
+        } else if (endpoint.equals(UpdateDefines.GET_UPDATE_ENDPOINT)) {
+            String classifier = field(body, "classifier");
+            long requested = version(field(body, "majorVersion") + "." + field(body, "minorVersion") + "."
+                    + field(body, "bugfixVersion"));
+            Path folder = data.resolve(field(body, "updateType"));
+            Optional<Path> newest = Optional.empty();
+            if (Files.isDirectory(folder)) {
+                try (Stream<Path> files = Files.list(folder)) {
+                    newest = files.filter(f -> versionOf(f, classifier) > requested && !isUpdaterTool(f))
+                            .max(Comparator.comparingLong(f -> versionOf(f, classifier)));
+                }
+            }
+            reply(exchange, 200, newest.map(f -> "{\"updateFound\":true,\"manifestUrl\":\"" + base
+                    + data.relativize(f).toString().replace('\\', '/') + "\"}").orElse("{\"updateFound\":false}"));
+        } else if (endpoint.equals(UpdateDefines.GET_MANIFEST_URL_ENDPOINT)) {
+            String type = field(body, "versionType");
+            String name = field(body, "productName") + "-" + field(body, "classifier") + "-" + field(body, "major") + "."
+                    + field(body, "minor") + "." + field(body, "bugfix") + (type.isEmpty() ? "" : "-" + type) + MANIFEST_SUFFIX;
+            Optional<Path> found;
+            try (Stream<Path> files = Files.walk(data)) {
+                found = files.filter(f -> f.getFileName().toString().equals(name)).findFirst();
+            }
+            if (found.isPresent()) {
+                reply(exchange, 200, "{\"manifestUrl\":\"" + base + data.relativize(found.get()).toString().replace('\\', '/') + "\"}");
+            } else {
+                reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + name + "\"}");
+            }
+        } else if (endpoint.equals(UpdateDefines.START_UPDATE)) {
+            if (openSession != null) {
+                reply(exchange, 200, "{\"canUpdate\":false}");
+            } else {
+                openSession = UUID.randomUUID().toString();
+                reply(exchange, 200, "{\"canUpdate\":true,\"sessionId\":\"" + openSession + "\"}");
+            }
+        } else if (endpoint.equals(UpdateDefines.END_UPDATE)) {
+            if (field(body, "sessionId").equals(openSession)) {
+                openSession = null;
+            }
+            reply(exchange, 200, "{}");
+        } else if (endpoint.equals(LicensingDefines.STATS_ENDPOINT)) {
+            Files.writeString(data.resolve("stats.log"), body + System.lineSeparator(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            reply(exchange, 200, "{}");
+        } else {
+            reply(exchange, 403, "{\"errorCode\":\"LICENSE_NOT_ACTIVE\",\"errorDescrition\":\"Refused by the licensing server stand-in\"}");
+        }
+    }
+
+    /**
+     * The value of a top-level string, number or boolean field of a flat JSON object, or "".
+     */
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"([^\"]*)\"|[^,}\\s]+)").matcher(json);
+        return !m.find() ? "" : m.group(2) != null ? m.group(2) : m.group(1);
+    }
+
+    /**
+     * The version of a manifest named name-classifier-version-Manifest.json, or -1.
+     */
+    private static long versionOf(Path manifest, String classifier) {
+        String name = manifest.getFileName().toString();
+        int at = name.indexOf("-" + classifier + "-");
+        if (at < 0 || !name.endsWith(MANIFEST_SUFFIX)) {
+            return -1;
+        }
+        return version(name.substring(at + classifier.length() + 2, name.length() - MANIFEST_SUFFIX.length()));
+    }
+
+    /**
+     * major.minor.bugfix as one comparable number; a version type after '-' is left out.
+     */
+    private static long version(String version) {
+        String[] parts = version.split("-")[0].split("\\.");
+        return Long.parseLong(parts[0]) * 1_000_000_000L + Long.parseLong(parts[1]) * 1_000_000L + Long.parseLong(parts[2]);
+    }
+
+    private static boolean isUpdaterTool(Path manifest) {
+        try {
+            return Files.readString(manifest).contains("\"UpdaterTool\"");
+        } catch (IOException ex) {
+            return true;
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
