@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -61,6 +63,7 @@ public final class TestSupport {
                         exchange.getRequestBody().readAllBytes());
                 requests.add(request);
                 Answer answer = answers.apply(request);
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.sendResponseHeaders(answer.status(), answer.body().length == 0 ? -1 : answer.body().length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(answer.body());
@@ -101,14 +104,19 @@ public final class TestSupport {
      */
     public static X509Certificate certificate(String subject, KeyPair key, String issuer, PrivateKey signer,
             Date notBefore, int days, Object... extensions) throws Exception {
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name(issuer),
                 BigInteger.valueOf(System.nanoTime()), notBefore, new Date(notBefore.getTime() + days * DAY),
-                new X500Name(subject), key.getPublic());
+                name(subject), key.getPublic());
         for (int i = 0; i < extensions.length; i += 2) {
             builder.addExtension((ASN1ObjectIdentifier) extensions[i], false, (ASN1Encodable) extensions[i + 1]);
         }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+    }
+
+    /** The name as Java writes it, most specific part first. */
+    private static X500Name name(String dn) {
+        return X500Name.getInstance(new X500Principal(dn).getEncoded());
     }
 
     /** A self-signed certificate valid from yesterday for a year. */

@@ -3,7 +3,7 @@ package it.ralvanex.armpclient.exception;
 /**
  * Checked exception of the licensing client. The code tells the caller what went wrong, for
  * example X509_CERT_ERROR or FILE_NOT_EXIST; where a single string is given it is both the
- * message and the code.
+ * message and the code, and a wrapped ArubaLicensingException passes its code on.
  */
 public class ArubaLicensingException extends Exception {
 
@@ -30,7 +30,7 @@ public class ArubaLicensingException extends Exception {
 
     public ArubaLicensingException(Throwable cause) {
         super(cause);
-        this.code = null;
+        this.code = cause instanceof ArubaLicensingException ? ((ArubaLicensingException) cause).getCode() : null;
     }
 
     public String getCode() {
