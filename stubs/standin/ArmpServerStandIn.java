@@ -54,7 +54,7 @@ public class ArmpServerStandIn {
      * Starts the stand-in on 127.0.0.1; port 0 takes a free one.
      */
     public static HttpServer start(int port, Path data) throws IOException {
-        ArmpServerStandIn standIn = new ArmpServerStandIn(data);
+        ArmpServerStandIn standIn = new ArmpServerStandIn(Files.createDirectories(data));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {
