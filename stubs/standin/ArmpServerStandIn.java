@@ -1,6 +1,6 @@
 /*
  * Stand-in for the licensing server, which cannot be had here: licensing, update and statistics
- * endpoints on 127.0.0.1 only, with JDK classes alone. As any licence server stand-in, it refuses
+ * endpoints on 127.0.0.1 only, with JDK and library classes alone. As any licence stand-in, it refuses
  * every licensing request. Updates are answered from a data folder:
  *   DATA/<updateType>/name-classifier-version-Manifest.json  products offered by get_update
  *   DATA/.../name-classifier-version-Manifest.json           dependencies found by get_manifest_url, in any folder
@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import config.LicensingDefines;
 import config.UpdateDefines;
+import it.ralvanex.armpclient.update.UpdaterUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -95,8 +96,8 @@ public class ArmpServerStandIn {
                             .max(Comparator.comparingLong(f -> versionOf(f, classifier)));
                 }
             }
-            reply(exchange, 200, newest.map(f -> "{\"updateFound\":true,\"manifestUrl\":\"" + base
-                    + data.relativize(f).toString().replace('\\', '/') + "\"}").orElse("{\"updateFound\":false}"));
+            reply(exchange, 200, newest.map(f -> "{\"updateFound\":true,\"manifestUrl\":\"" + fileUrl(base, f) + "\"}")
+                    .orElse("{\"updateFound\":false}"));
         } else if (endpoint.equals(UpdateDefines.GET_MANIFEST_URL_ENDPOINT)) {
             String type = field(body, "versionType");
             String name = field(body, "productName") + "-" + field(body, "classifier") + "-" + field(body, "major") + "."
@@ -106,7 +107,7 @@ public class ArmpServerStandIn {
                 found = files.filter(f -> f.getFileName().toString().equals(name)).findFirst();
             }
             if (found.isPresent()) {
-                reply(exchange, 200, "{\"manifestUrl\":\"" + base + data.relativize(found.get()).toString().replace('\\', '/') + "\"}");
+                reply(exchange, 200, "{\"manifestUrl\":\"" + fileUrl(base, found.get()) + "\"}");
             } else {
                 reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + name + "\"}");
             }
@@ -129,6 +130,13 @@ public class ArmpServerStandIn {
         } else {
             reply(exchange, 403, "{\"errorCode\":\"LICENSE_NOT_ACTIVE\",\"errorDescrition\":\"Refused by the licensing server stand-in\"}");
         }
+    }
+
+    /**
+     * The URL under which a file of the data folder is served.
+     */
+    private String fileUrl(String base, Path file) {
+        return base + data.relativize(file).toString().replace('\\', '/');
     }
 
     /**
@@ -155,7 +163,7 @@ public class ArmpServerStandIn {
      * major.minor.bugfix as one comparable number; a version type after '-' is left out.
      */
     private static long version(String version) {
-        String[] parts = version.split("-")[0].split("\\.");
+        String[] parts = UpdaterUtils.splitVersion(version);
         return Long.parseLong(parts[0]) * 1_000_000_000L + Long.parseLong(parts[1]) * 1_000_000L + Long.parseLong(parts[2]);
     }
 
