@@ -318,8 +318,9 @@ public class OSUtils {
 				}
 				return launchWindows(executablePath, parameters.toString());
 			} else {
-				// chmod must finish before the program is started, which is not waited for.
-				Runtime.getRuntime().exec(new String[] { "chmod", "+x", executablePath }).waitFor();
+				// Made executable in this thread before the program is started, which is not waited
+				// for; nothing here waits, so a caller whose thread is interrupted still launches it.
+				new File(executablePath).setExecutable(true, false);
 				List<String> cmd = new ArrayList<>();
 				if (Platform.isMac()) {
 					cmd.add("screen");

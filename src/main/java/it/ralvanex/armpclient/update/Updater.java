@@ -121,9 +121,9 @@ public class Updater {
                 File oldTemp = new File(oldPathTmp);
                 if (oldTemp.exists()) {
                     deleteDirectory(oldTemp);
-                    Files.delete(updateTmpFile.toPath());
                     logger.info("Cartella temporanea old cancellata");
                 }
+                Files.delete(updateTmpFile.toPath());
                 logger.info("Path cartella temporanea errato: " + tmpFolderPath);
                 return false;
             }
@@ -499,7 +499,7 @@ public class Updater {
 
             if (isSignatureInvalid(signedDependencyFile, dependencyManifestFile)) {
                 logger.error("manifest signature invalid");
-                return;
+                throw new ArubaLicensingException("manifest signature invalid");
             }
 
             ProductManifest dependencyManifest = updateTransaction.readManifestFile(dependencyManifestFile);
@@ -547,7 +547,9 @@ public class Updater {
             File apkgFile = new File(updateTmpFolder.toFile() + File.separator + manifest.getName() + "-" + manifest.getClassifier() + "-" + manifest.getVersion() + ".apkg");
             if (!isApkgDownloaded(apkgFile, manifest)) {
                 updateTransaction.downloadFile(apkgUrl, apkgFile, currentProgressIndicator);
-                downloadedApkgs.add(apkgFile);
+                if (!downloadedApkgs.contains(apkgFile)) {
+                    downloadedApkgs.add(apkgFile);
+                }
             }
             currentValue += step;
             setTotalProgressState("Download updated module", currentValue);

@@ -72,7 +72,12 @@ class OSUtilsTest {
         Path dir = Files.createTempDirectory("launch");
         Path tool = dir.resolve("tool.sh");
         Files.writeString(tool, "#!/bin/sh\necho \"$@\" > \"" + dir.resolve("args.txt") + "\"\n");
-        assertTrue(OSUtils.launch(tool.toString(), new String[]{"-a", "b c"}));
+        Thread.currentThread().interrupt(); // as the update retry's thread, interrupted by its shutdown
+        try {
+            assertTrue(OSUtils.launch(tool.toString(), new String[]{"-a", "b c"}));
+        } finally {
+            Thread.interrupted();
+        }
         assertTrue(TestSupport.await(() -> Files.exists(dir.resolve("args.txt"))));
         assertTrue(TestSupport.await(() -> readQuietly(dir.resolve("args.txt")).equals("-a b c\n")));
         assertFalse(OSUtils.launch(dir.resolve("missing").toString(), new String[0]));

@@ -136,6 +136,8 @@ class UpdaterTest {
     @Test
     void newerVersionIsDownloadedAndHandedToTheUpdaterTool() throws Exception {
         Files.writeString(app.resolve("old-linux-1.0.0-Manifest.json"), "{}");
+        // a finished update's marker whose folder is already gone is cleared
+        Files.writeString(app.resolve("update.tmp"), "%done%" + data.resolve("gone") + "\n");
         assertTrue(update("1.0.0", () -> true));
         assertTrue(TestSupport.await(() -> Files.exists(args)));
         String line = Files.readString(args).trim();
@@ -150,12 +152,16 @@ class UpdaterTest {
     @Test
     void downloadedUpdateIsResumedFromUpdateTmpWithoutANewSession() throws Exception {
         Path downloaded = Files.createTempDirectory("apkg_up");
-        Files.copy(data.resolve("release/app-linux-1.1.0.apkg"), downloaded.resolve("app-linux-1.1.0.apkg"));
+        Files.writeString(downloaded.resolve("app-linux-1.1.0.apkg"), "cut short");
         Files.writeString(app.resolve("update.tmp"), downloaded + "\n");
         openSession();
         assertTrue(update("1.0.0", () -> false));
         assertTrue(TestSupport.await(() -> Files.exists(args)));
-        assertTrue(Files.readString(args).contains(" -apkgs " + downloaded.toFile().getCanonicalPath() + "/app-linux-1.1.0.apkg "));
+        // the damaged kept package is fetched again and handed over once
+        String line = Files.readString(args);
+        String apkg = downloaded.toFile().getCanonicalPath() + "/app-linux-1.1.0.apkg ";
+        assertTrue(line.contains(" -apkgs " + apkg), line);
+        assertEquals(line.indexOf(apkg), line.lastIndexOf(apkg), line);
     }
 
     @Test
@@ -180,6 +186,12 @@ class UpdaterTest {
         Files.copy(data.resolve("release/app-linux-1.1.0-Manifest.json"), app.resolve("app-linux-1.1.0-Manifest.json"));
         assertFalse(update("1.0.0", null));
         assertEquals("No updated module found", states.get(states.size() - 1));
+
+        // a dependency's manifest does not match its signature
+        Files.delete(app.resolve("app-linux-1.1.0-Manifest.json"));
+        Files.writeString(data.resolve("tools/tool-linux-1.0.0-Manifest.json"), "{\"name\":\"tool\"}");
+        assertFalse(update("1.0.0", null));
+        assertEquals("Downlaod update metadata", states.get(states.size() - 1));
 
         // the manifest does not match its signature
         Files.writeString(data.resolve("release/app-linux-1.1.0-Manifest.json"), "{\"name\":\"app\"}");
