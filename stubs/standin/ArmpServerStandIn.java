@@ -11,6 +11,8 @@
  */
 package standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,14 +32,13 @@ import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public class ArmpServerStandIn {
 
     private static final String MANIFEST_SUFFIX = "-Manifest.json";
     private static final String FILES = "/files/";
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Path data;
     private String openSession;
@@ -85,10 +86,11 @@ public class ArmpServerStandIn {
                 reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + path + "\"}");
             }
         } else if (endpoint.equals(UpdateDefines.GET_UPDATE_ENDPOINT)) {
-            String classifier = field(body, "classifier");
-            long requested = version(field(body, "majorVersion") + "." + field(body, "minorVersion") + "."
-                    + field(body, "bugfixVersion"));
-            Path folder = data.resolve(field(body, "updateType"));
+            JsonNode request = MAPPER.readTree(body);
+            String classifier = request.path("classifier").asText();
+            long requested = version(request.path("majorVersion").asText() + "." + request.path("minorVersion").asText() + "."
+                    + request.path("bugfixVersion").asText());
+            Path folder = data.resolve(request.path("updateType").asText());
             Optional<Path> newest = Optional.empty();
             if (Files.isDirectory(folder)) {
                 try (Stream<Path> files = Files.list(folder)) {
@@ -99,9 +101,11 @@ public class ArmpServerStandIn {
             reply(exchange, 200, newest.map(f -> "{\"updateFound\":true,\"manifestUrl\":\"" + fileUrl(base, f) + "\"}")
                     .orElse("{\"updateFound\":false}"));
         } else if (endpoint.equals(UpdateDefines.GET_MANIFEST_URL_ENDPOINT)) {
-            String type = field(body, "versionType");
-            String name = field(body, "productName") + "-" + field(body, "classifier") + "-" + field(body, "major") + "."
-                    + field(body, "minor") + "." + field(body, "bugfix") + (type.isEmpty() ? "" : "-" + type) + MANIFEST_SUFFIX;
+            JsonNode request = MAPPER.readTree(body);
+            String type = request.path("versionType").asText();
+            String name = request.path("productName").asText() + "-" + request.path("classifier").asText() + "-"
+                    + request.path("major").asText() + "." + request.path("minor").asText() + "."
+                    + request.path("bugfix").asText() + (type.isEmpty() ? "" : "-" + type) + MANIFEST_SUFFIX;
             Optional<Path> found;
             try (Stream<Path> files = Files.walk(data)) {
                 found = files.filter(f -> f.getFileName().toString().equals(name)).findFirst();
@@ -119,7 +123,7 @@ public class ArmpServerStandIn {
                 reply(exchange, 200, "{\"canUpdate\":true,\"sessionId\":\"" + openSession + "\"}");
             }
         } else if (endpoint.equals(UpdateDefines.END_UPDATE)) {
-            if (field(body, "sessionId").equals(openSession)) {
+            if (MAPPER.readTree(body).path("sessionId").asText().equals(openSession)) {
                 openSession = null;
             }
             reply(exchange, 200, "{}");
@@ -137,14 +141,6 @@ public class ArmpServerStandIn {
      */
     private String fileUrl(String base, Path file) {
         return base + data.relativize(file).toString().replace('\\', '/');
-    }
-
-    /**
-     * The value of a top-level string, number or boolean field of a flat JSON object, or "".
-     */
-    private static String field(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"([^\"]*)\"|[^,}\\s]+)").matcher(json);
-        return !m.find() ? "" : m.group(2) != null ? m.group(2) : m.group(1);
     }
 
     /**
@@ -169,7 +165,7 @@ public class ArmpServerStandIn {
 
     private static boolean isUpdaterTool(Path manifest) {
         try {
-            return Files.readString(manifest).contains("\"UpdaterTool\"");
+            return MAPPER.readTree(manifest.toFile()).path("artifactType").asText().equals("UpdaterTool");
         } catch (IOException ex) {
             return true;
         }
