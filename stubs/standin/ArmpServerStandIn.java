@@ -7,7 +7,7 @@
  * each with its detached CMS signature (.p7m) and its package (.apkg) beside it, served as files.
  * Statistics records are appended to DATA/stats.log. Every request is printed.
  *
- * Usage: java -cp target/classes standin.ArmpServerStandIn PORT DATA_FOLDER
+ * Usage: java -cp "target/classes:DEPENDENCIES" standin.ArmpServerStandIn PORT DATA_FOLDER (see README)
  */
 package standin;
 
