@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import config.LicensingDefines;
 import config.UpdateDefines;
+import it.ralvanex.armpclient.update.ManifestComparator;
 import it.ralvanex.armpclient.update.UpdaterUtils;
 
 import java.io.IOException;
@@ -36,7 +37,6 @@ import java.util.stream.Stream;
 
 public class ArmpServerStandIn {
 
-    private static final String MANIFEST_SUFFIX = "-Manifest.json";
     private static final String FILES = "/files/";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -62,7 +62,7 @@ public class ArmpServerStandIn {
             try {
                 standIn.handle(exchange);
             } catch (RuntimeException ex) {
-                reply(exchange, 500, "{\"errorCode\":\"INTERNAL_ERROR\",\"errorDescrition\":\"" + ex + "\"}");
+                error(exchange, 500, "INTERNAL_ERROR", ex.toString());
             }
         });
         server.start();
@@ -83,7 +83,7 @@ public class ArmpServerStandIn {
                     Files.copy(file, out);
                 }
             } else {
-                reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + path + "\"}");
+                error(exchange, 404, "NOT_FOUND", path);
             }
         } else if (endpoint.equals(UpdateDefines.GET_UPDATE_ENDPOINT)) {
             JsonNode request = MAPPER.readTree(body);
@@ -105,7 +105,7 @@ public class ArmpServerStandIn {
             String type = request.path("versionType").asText();
             String name = request.path("productName").asText() + "-" + request.path("classifier").asText() + "-"
                     + request.path("major").asText() + "." + request.path("minor").asText() + "."
-                    + request.path("bugfix").asText() + (type.isEmpty() ? "" : "-" + type) + MANIFEST_SUFFIX;
+                    + request.path("bugfix").asText() + (type.isEmpty() ? "" : "-" + type) + ManifestComparator.MANIFEST_SUFFIX;
             Optional<Path> found;
             try (Stream<Path> files = Files.walk(data)) {
                 found = files.filter(f -> f.getFileName().toString().equals(name)).findFirst();
@@ -113,7 +113,7 @@ public class ArmpServerStandIn {
             if (found.isPresent()) {
                 reply(exchange, 200, "{\"manifestUrl\":\"" + fileUrl(base, found.get()) + "\"}");
             } else {
-                reply(exchange, 404, "{\"errorCode\":\"NOT_FOUND\",\"errorDescrition\":\"" + name + "\"}");
+                error(exchange, 404, "NOT_FOUND", name);
             }
         } else if (endpoint.equals(UpdateDefines.START_UPDATE)) {
             if (openSession != null) {
@@ -132,7 +132,7 @@ public class ArmpServerStandIn {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             reply(exchange, 200, "{}");
         } else {
-            reply(exchange, 403, "{\"errorCode\":\"LICENSE_NOT_ACTIVE\",\"errorDescrition\":\"Refused by the licensing server stand-in\"}");
+            error(exchange, 403, "LICENSE_NOT_ACTIVE", "Refused by the licensing server stand-in");
         }
     }
 
@@ -149,10 +149,10 @@ public class ArmpServerStandIn {
     private static long versionOf(Path manifest, String classifier) {
         String name = manifest.getFileName().toString();
         int at = name.indexOf("-" + classifier + "-");
-        if (at < 0 || !name.endsWith(MANIFEST_SUFFIX)) {
+        if (at < 0 || !name.endsWith(ManifestComparator.MANIFEST_SUFFIX)) {
             return -1;
         }
-        return version(name.substring(at + classifier.length() + 2, name.length() - MANIFEST_SUFFIX.length()));
+        return version(name.substring(at + classifier.length() + 2, name.length() - ManifestComparator.MANIFEST_SUFFIX.length()));
     }
 
     /**
@@ -169,6 +169,13 @@ public class ArmpServerStandIn {
         } catch (IOException ex) {
             return true;
         }
+    }
+
+    /**
+     * An error answer as the client reads it: the server's code and description.
+     */
+    private static void error(HttpExchange exchange, int status, String code, String description) throws IOException {
+        reply(exchange, status, MAPPER.createObjectNode().put("errorCode", code).put("errorDescrition", description).toString());
     }
 
     private static void reply(HttpExchange exchange, int status, String json) throws IOException {

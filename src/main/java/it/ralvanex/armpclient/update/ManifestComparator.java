@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
  */
 public class ManifestComparator {
 
-    private static final String MANIFEST_SUFFIX = "-Manifest.json";
+    public static final String MANIFEST_SUFFIX = "-Manifest.json";
 
     /**
      * @return the names of the manifest files in the folder; empty when there is none
