@@ -156,7 +156,7 @@ public class AnalyticsCollector {
     threadCheckCacheFile.start();
   }
 
-  public static AnalyticsCollector getInstance() {
+  public static synchronized AnalyticsCollector getInstance() {
     if (instance == null) {
       instance = new AnalyticsCollector();
     }
@@ -207,7 +207,11 @@ public class AnalyticsCollector {
     threadReadQueue.start();
 
     ScheduledExecutorService executorService = Executors
-            .newSingleThreadScheduledExecutor();
+            .newSingleThreadScheduledExecutor(task -> {
+              Thread thread = new Thread(task, "ThreadSendCache");
+              thread.setDaemon(true);
+              return thread;
+            });
 
     // Holding the semaphore keeps the writer thread from appending between the read and the
     // truncation in executeFlow. Otherwise a record could be lost. The first run comes one full
@@ -300,8 +304,8 @@ public class AnalyticsCollector {
    }
 
   /**
-   * A null or empty pathCacheFile keeps the default path; otherwise its parent folder must already
-   * exist or IOException is thrown. A non-null storeName replaces the secret store, and a failure
+   * A null or empty pathCacheFile keeps the default path; otherwise it is taken from the current
+   * folder when relative, and its parent folder must already exist or IOException is thrown. A non-null storeName replaces the secret store, and a failure
    * there becomes a RuntimeException.
    */
   public static void inizialize(String pathCacheFile, String workingDir, NetworkConfig networkConfig,
@@ -318,11 +322,11 @@ public class AnalyticsCollector {
       }
     }
     if (pathCacheFile != null && !pathCacheFile.equals("")) {
-      File cacheFile = new File(pathCacheFile);
+      File cacheFile = new File(pathCacheFile).getAbsoluteFile();
       if (!cacheFile.getParentFile().exists()) {
         throw new IOException("Wrong cache file path: " + pathCacheFile);
       }
-      cacheFilePath = pathCacheFile;
+      cacheFilePath = cacheFile.getPath();
     }
   }
 
@@ -379,7 +383,7 @@ public class AnalyticsCollector {
       logger.error("Error inserting new line in cache file after emptied it, path: "
               + cacheFilePath + " - error message: " + e.getMessage(), e);
     }
-    catch (ArubaLicensingException e) {
+    catch (ArubaLicensingException | RuntimeException e) {
       logger.error("Error sender to add General or Card data, " + e.getMessage(), e);
     }
   }

@@ -214,8 +214,7 @@ public class OSUtils {
 	 */
 	private static void writeFileConf(String path, String key, String value) throws ArubaLicensingException {
 
-		// Each write truncates the file and stores only this one key, so other keys previously
-		// kept under the same path are lost.
+		// Keys already kept under the same path are read first and stored again with this one.
 		Properties prop = new Properties();
 		OutputStream output = null;
 
@@ -232,6 +231,11 @@ public class OSUtils {
 		}
 
 		try {
+			if (Files.exists(Paths.get(path))) {
+				try (InputStream input = new FileInputStream(path)) {
+					prop.load(input);
+				}
+			}
 
 			output = new FileOutputStream(path);
 
@@ -352,8 +356,13 @@ public class OSUtils {
 	 */
 	private static boolean launchWindows(String executablePath, String params) {
 		WinBase.PROCESS_INFORMATION info = new WinBase.PROCESS_INFORMATION();
-		return Kernel32.INSTANCE.CreateProcess(executablePath, " " + params, null, null, false, new WinDef.DWORD(0), null,
+		boolean started = Kernel32.INSTANCE.CreateProcess(executablePath, " " + params, null, null, false, new WinDef.DWORD(0), null,
 		                                       executablePath.substring(0, executablePath.lastIndexOf("\\")), new WinBase.STARTUPINFO(), info);
+		if (started) {
+			Kernel32.INSTANCE.CloseHandle(info.hProcess);
+			Kernel32.INSTANCE.CloseHandle(info.hThread);
+		}
+		return started;
 	}
 
 	public static int getCurrentProcessPid() {

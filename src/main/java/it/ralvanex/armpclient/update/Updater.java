@@ -277,12 +277,14 @@ public class Updater {
         }
 
         setTotalProgressState("Download updated module", 40);
-        downloadUpdate(updatedModules);
-        setTotalProgressState("Download completed", 90);
-        logger.info("Download completed");
-
-        if (!alreadyDownloaded) {
-            endUpdate(startUpdateResponse.getSessionId());
+        try {
+            downloadUpdate(updatedModules);
+            setTotalProgressState("Download completed", 90);
+            logger.info("Download completed");
+        } finally {
+            if (!alreadyDownloaded) {
+                endUpdate(startUpdateResponse.getSessionId());
+            }
         }
 
         setTotalProgressState("Check apply permission", 90);
@@ -547,6 +549,9 @@ public class Updater {
             File apkgFile = new File(updateTmpFolder.toFile() + File.separator + manifest.getName() + "-" + manifest.getClassifier() + "-" + manifest.getVersion() + ".apkg");
             if (!isApkgDownloaded(apkgFile, manifest)) {
                 updateTransaction.downloadFile(apkgUrl, apkgFile, currentProgressIndicator);
+                if (!Arrays.equals(Base64.decode(manifest.getApkgHash()), calculateFileDigest(apkgFile))) {
+                    throw new ArubaLicensingException("Apkg hash invalid");
+                }
                 if (!downloadedApkgs.contains(apkgFile)) {
                     downloadedApkgs.add(apkgFile);
                 }
@@ -640,8 +645,8 @@ public class Updater {
     }
 
     /**
-     * Verifies the detached CMS signature; returns true when a signer fails verification
-     * or the signature cannot be processed.
+     * Verifies the detached CMS signature; returns true when it has no signer, a signer fails
+     * verification or the signature cannot be processed.
      */
     private boolean isSignatureInvalid(File signatureFile, File signedFile) {
         try (FileInputStream fis = new FileInputStream(signatureFile);
@@ -650,6 +655,9 @@ public class Updater {
             CMSSignedData cmsSignedData = new CMSSignedData(signedCMSData, ContentInfo.getInstance(asn1InputStream.readObject()));
             Store<X509CertificateHolder> certs = cmsSignedData.getCertificates();
             Collection<SignerInformation> signers = cmsSignedData.getSignerInfos().getSigners();
+            if (signers.isEmpty()) {
+                return true;
+            }
             for (SignerInformation signer : signers) {
                 Collection<X509CertificateHolder> certCollection = certs.getMatches(signer.getSID());
                 if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certCollection.iterator().next()))) {

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,38 @@ class AnalyticsCollectorTest {
             Thread.sleep(2500);
             assertEquals(2, server.requests.size());
             assertEquals(1, readLines(cache).size());
+
+            // a send that fails on a mistyped port does not stop the later ones
+            Files.writeString(workingDir.resolve("smfld.xorg"), "armp.server.url=http://127.0.0.1:99999/armp/\n");
+            assertTrue(collector.addGeneralData(StatTypes.VERIFICATION));
+            Thread.sleep(2500);
+            Files.writeString(workingDir.resolve("smfld.xorg"), "armp.server.url=" + server.url("/armp/") + "\n");
+            assertTrue(collector.addGeneralData(StatTypes.VERIFICATION));
+            assertTrue(TestSupport.await(() -> server.requests.size() == 3));
+        }
+    }
+
+    /** A short-lived calling program that keeps its cache under a bare file name. */
+    public static class ShortLivedCaller {
+        public static void main(String[] args) throws Exception {
+            AnalyticsCollector.inizialize("stats.db", ".", null, null);
+            AnalyticsCollector.getInstance().addGeneralData(StatTypes.SIGNATURE);
+            Thread.sleep(1500);
+        }
+    }
+
+    @Test
+    void aShortLivedCallerKeepsItsCacheInItsFolderAndEnds() throws Exception {
+        Path dir = Files.createTempDirectory("caller");
+        Process caller = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), ShortLivedCaller.class.getName())
+                .directory(dir.toFile()).inheritIO().start();
+        try {
+            assertTrue(caller.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, caller.exitValue());
+            assertEquals(2, readLines(dir.resolve("stats.db")).size());
+        } finally {
+            caller.destroyForcibly();
         }
     }
 

@@ -33,6 +33,9 @@ class OSUtilsTest {
             assertTrue(Files.exists(tmpHome.resolve(".agilibJava/SOFTWARE/Test/agilib.conf")));
             assertEquals("value 1", OSUtils.readRegistry(RegistryRoot.CURRENT_USER, "SOFTWARE\\Test", "Key"));
             assertNull(OSUtils.readRegistry(RegistryRoot.CURRENT_USER, "SOFTWARE\\Test", "Other"));
+            // a second key is kept beside the first
+            OSUtils.writeRegistry(RegistryRoot.CURRENT_USER, "SOFTWARE\\Test", "Other", "value 2");
+            assertEquals("value 1", OSUtils.readRegistry(RegistryRoot.CURRENT_USER, "SOFTWARE\\Test", "Key"));
         } finally {
             System.setProperty("user.home", home);
         }

@@ -187,8 +187,23 @@ class UpdaterTest {
         assertFalse(update("1.0.0", null));
         assertEquals("No updated module found", states.get(states.size() - 1));
 
-        // a dependency's manifest does not match its signature
+        // the signature holds no signer
         Files.delete(app.resolve("app-linux-1.1.0-Manifest.json"));
+        Path signature = data.resolve("release/app-linux-1.1.0-Manifest.json.p7m");
+        byte[] signed = Files.readAllBytes(signature);
+        CMSSignedDataGenerator noSigner = new CMSSignedDataGenerator();
+        noSigner.addCertificate(new JcaX509CertificateHolder(cert));
+        Files.write(signature, noSigner.generate(new CMSProcessableByteArray(new byte[0]), false).getEncoded());
+        assertFalse(update("1.0.0", null));
+        assertEquals("Downlaod update metadata", states.get(states.size() - 1));
+        Files.write(signature, signed);
+
+        // the package does not match the hash of its signed manifest
+        Files.write(data.resolve("release/app-linux-1.1.0.apkg"), zip("app.jar", "forged"));
+        assertFalse(update("1.0.0", null));
+        assertEquals("Download updated module", states.get(states.size() - 1));
+
+        // a dependency's manifest does not match its signature
         Files.writeString(data.resolve("tools/tool-linux-1.0.0-Manifest.json"), "{\"name\":\"tool\"}");
         assertFalse(update("1.0.0", null));
         assertEquals("Downlaod update metadata", states.get(states.size() - 1));
