@@ -305,8 +305,8 @@ public class AnalyticsCollector {
 
   /**
    * A null or empty pathCacheFile keeps the default path; otherwise it is taken from the current
-   * folder when relative, and its parent folder must already exist or IOException is thrown. A non-null storeName replaces the secret store, and a failure
-   * there becomes a RuntimeException.
+   * folder when relative, and its parent folder must already exist or IOException is thrown. A
+   * non-null storeName replaces the secret store, and a failure there becomes a RuntimeException.
    */
   public static void inizialize(String pathCacheFile, String workingDir, NetworkConfig networkConfig,
                                 String machineId, String storeName) throws IOException {
