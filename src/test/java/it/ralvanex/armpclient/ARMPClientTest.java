@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class ARMPClientTest {
 
-    /** Job 1: the certificate pins are a licence check that stays in force. */
+    /** The certificate pins are a licence check that stays in force. */
     @Test
     void buildIsRefusedByThePinnedCertificatesBeforeTouchingTheWorkingFolder() throws Exception {
         try (TestSupport.Recorder server = new TestSupport.Recorder(r -> TestSupport.Answer.json(500, "{}"))) {
@@ -46,7 +46,6 @@ class ARMPClientTest {
         assertEquals("FILE_NOT_EXIST", ex.getCode());
     }
 
-    /** Job 5. */
     @Test
     void resetLicenseRemovesVoucherAndMachineIdAndCanBeRepeated() throws Exception {
         Path dir = Files.createTempDirectory("armp");

@@ -24,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8. */
 class AnalyticsCollectorTest {
 
     static {

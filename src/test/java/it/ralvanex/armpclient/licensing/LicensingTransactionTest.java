@@ -48,7 +48,6 @@ class LicensingTransactionTest {
         assertEquals(code, assertThrows(ArubaLicensingException.class, call).getCode());
     }
 
-    /** Job 2. */
     @Test
     void pingSendsHostDescriptionAndFailsOnInactiveLicenceOnlyWhenAsked() throws Exception {
         LicensingTransaction transaction = transaction(r -> Answer.json(200, "{\"active\":false}"));
@@ -59,7 +58,6 @@ class LicensingTransactionTest {
         assertTrue(request.text().contains("\"runtime_type\":\"JAVA\""));
     }
 
-    /** Job 3. */
     @Test
     void policiesCarryMachineNameAndValueAndTheServersCodeReachesTheCaller() throws Exception {
         LicensingTransaction transaction = transaction(r -> r.uri().endsWith("query-policy")
@@ -78,7 +76,7 @@ class LicensingTransactionTest {
                 server.requests.get(1).text());
     }
 
-    /** Job 4: each exchange reaches its own endpoint with what the caller gave. */
+    /** Each exchange reaches its own endpoint with what the caller gave. */
     @Test
     void dutiesInformationAndPayloadsReachTheirOwnEndpoints() throws Exception {
         LicensingTransaction transaction = transaction(r -> REFUSAL);
@@ -93,7 +91,7 @@ class LicensingTransactionTest {
         assertArrayEquals(new byte[]{1, 2, 3}, requests.get(3).body());
     }
 
-    /** Job 1's signing step: a refused voucher leaves MachineID.bin as it was and writes no signature. */
+    /** A refused voucher leaves MachineID.bin as it was and writes no signature. */
     @Test
     void signSendsVoucherAndMachineIdAndKeepsFilesOnRefusal() throws Exception {
         LicensingTransaction transaction = transaction(r -> REFUSAL);

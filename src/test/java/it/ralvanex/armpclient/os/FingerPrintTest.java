@@ -13,7 +13,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6. */
 class FingerPrintTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class OSUtilsTest {
 
-    /** Job 9: on Unix the registry is agilib.conf under the user's home. */
+    /** On Unix the registry is agilib.conf under the user's home. */
     @Test
     void registryValueIsWrittenAndReadBackFromTheUsersConfFile() throws Exception {
         String home = System.getProperty("user.home");
@@ -41,7 +41,6 @@ class OSUtilsTest {
         }
     }
 
-    /** Job 10. */
     @Test
     void checkOsTellsTheFamilyFromTheOsName() {
         String name = System.getProperty("os.name");

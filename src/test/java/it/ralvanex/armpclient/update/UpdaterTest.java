@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7, against the update server stand-in of stubs/ answering from the signed manifests and
+ * Runs against the update server stand-in of stubs/ answering from the signed manifests and
  * packages that the test publishes.
  */
 class UpdaterTest {

@@ -33,7 +33,7 @@ class LicensingUtilsTest {
         return assertThrows(ArubaLicensingException.class, call).getCode();
     }
 
-    /** Job 11: the pinned CAs refuse every certificate here, the bundled placeholders included. */
+    /** The pinned CAs refuse every certificate here, the bundled placeholders included. */
     @Test
     void x509CheckIsRefusedByThePins() throws Exception {
         X509Certificate cert = TestSupport.selfSigned("CN=Server", TestSupport.keyPair());
@@ -88,7 +88,6 @@ class LicensingUtilsTest {
         assertEquals("HTTPS_CERTIFICATE_NOT_VALID", code(() -> LicensingUtils.checkSSLCerts(new Certificate[]{leaf, claimsRoot})));
     }
 
-    /** Job 13. */
     @Test
     void voucherIsStoredReplacingTheOldOneAndResourcesAreRead() throws Exception {
         Path dir = Files.createTempDirectory("armp");
@@ -107,7 +106,7 @@ class LicensingUtilsTest {
         assertEquals("NOT_FOUND_ERROR", code(() -> LicensingUtils.fileResourceInputStream("/no/such/file")));
     }
 
-    /** Job 14: the working folder's smfld.xorg replaces the bundled settings. */
+    /** The working folder's smfld.xorg replaces the bundled settings. */
     @Test
     void settingsComeFromTheWorkingFolderOverTheBundledFile() throws Exception {
         Path dir = Files.createTempDirectory("armp");

@@ -39,7 +39,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: revocation through the OCSP responder and the CRL that a certificate names. */
+/** Revocation through the OCSP responder and the CRL that a certificate names. */
 class RevocationTest {
 
     private static final String CA = "CN=Test CA";
