@@ -64,7 +64,7 @@ public class Updater {
     private Path updateTmpFolder;
     private final List<ProductManifest> remoteOptionalManifests = new ArrayList<>();
     private final List<ProductManifest> remoteMandatoryManifests = new ArrayList<>();
-    private ProductManifest updateToolManifests = null;
+    private ProductManifest updateToolManifest = null;
     private final List<File> downloadedApkgs = new ArrayList<>();
     private boolean alreadyDownloaded = false;
     private final String version;
@@ -217,8 +217,8 @@ public class Updater {
     }
 
     private void update(GetUpdateResponse updateResponse) throws ArubaLicensingException {
-        String shiedFolder = (registryFolder == null) ? applicationFolder : registryFolder;
-        List<String> localManifestsName = ManifestComparator.getLocalManifestsName(shiedFolder);
+        String manifestsFolder = (registryFolder == null) ? applicationFolder : registryFolder;
+        List<String> localManifestsName = ManifestComparator.getLocalManifestsName(manifestsFolder);
 
         setTotalProgressState("Downlaod update metadata", 15);
         logger.info("Downlaod update metadata");
@@ -233,7 +233,7 @@ public class Updater {
         logger.info("Analize update");
         categorizeManifests(localManifestsName, toRemove, toVerify);
 
-        List<ProductManifest> updatedModules = ManifestComparator.getUpdatedModules(toVerify, (registryFolder == null ? applicationFolder : registryFolder));
+        List<ProductManifest> updatedModules = ManifestComparator.getUpdatedModules(toVerify, manifestsFolder);
         if (updatedModules.isEmpty() && toRemove.isEmpty()) {
             setTotalProgressState("No updated module found", 100);
             logger.info("No updated modules found");
@@ -493,10 +493,10 @@ public class Updater {
 
     private void downloadDependenciesManifest(ProductManifest manifest) throws ArubaLicensingException, IOException {
         for (ProductModule dependency : manifest.getDependencies()) {
-            GetManifestUrlRequest getManifestUrlRequest = buildGetManifestUrlrequest(dependency);
+            GetManifestUrlRequest getManifestUrlRequest = buildGetManifestUrlRequest(dependency);
             GetManifestUrlResponse getManifestUrlResponse = updateTransaction.getManifestUrl(getManifestUrlRequest);
             File dependencyManifestFile = updateTransaction.downloadManifest(getManifestUrlResponse.getManifestUrl(),
-                    dependency.getName() + "-" + dependency.getClassifier() + "-" + dependency.getVersion() + "-Manifest.json", updateTmpFolder, currentProgressIndicator);
+                    dependency.getName() + "-" + dependency.getClassifier() + "-" + dependency.getVersion() + ManifestComparator.MANIFEST_SUFFIX, updateTmpFolder, currentProgressIndicator);
             File signedDependencyFile = new File(dependencyManifestFile + ".p7m");
 
             if (isSignatureInvalid(signedDependencyFile, dependencyManifestFile)) {
@@ -508,7 +508,7 @@ public class Updater {
             dependencyManifest.setApkgUrl(calculateApkgUrl(dependencyManifest, getManifestUrlResponse.getManifestUrl()));
 
             if (ArtifactType.UPDATER_TOOL.equals(dependencyManifest.getArtifactType())) {
-                updateToolManifests = dependencyManifest;
+                updateToolManifest = dependencyManifest;
             } else if (dependency.isOptional()) {
                 remoteOptionalManifests.add(dependencyManifest);
             } else {
@@ -521,7 +521,7 @@ public class Updater {
         }
     }
 
-    private GetManifestUrlRequest buildGetManifestUrlrequest(ProductModule dependency) {
+    private GetManifestUrlRequest buildGetManifestUrlRequest(ProductModule dependency) {
         GetManifestUrlRequest getManifestUrlRequest = new GetManifestUrlRequest();
         getManifestUrlRequest.setProductName(dependency.getName());
 
@@ -595,7 +595,7 @@ public class Updater {
     }
 
     private File downloadApkgTool() throws ArubaLicensingException {
-        File apkgFile = downloadExecutable(updateToolManifests);
+        File apkgFile = downloadExecutable(updateToolManifest);
         return extractExecutable(apkgFile);
     }
 
@@ -628,9 +628,9 @@ public class Updater {
                 throw new ArubaLicensingException("ApkgTool zip must contain only the executable");
             }
 
-            File preInstallScript = new File(updateTmpFolder + File.separator + entry.getName());
+            File executable = new File(updateTmpFolder + File.separator + entry.getName());
 
-            try (FileOutputStream fos = new FileOutputStream(preInstallScript)) {
+            try (FileOutputStream fos = new FileOutputStream(executable)) {
                 byte[] buffer = new byte[8192];
                 int readed;
                 while ((readed = zis.read(buffer)) > 0) {
@@ -638,7 +638,7 @@ public class Updater {
                 }
             }
             zis.closeEntry();
-            return preInstallScript;
+            return executable;
         } catch (IOException ex) {
             throw new ArubaLicensingException("Unable to extract ApkgTool", ex);
         }
