@@ -378,7 +378,7 @@ public class OSUtils {
 		 * Initialized on first use of CLibrary, so Windows, which never reaches getpid, does not
 		 * load libc.
 		 */
-		CLibrary INSTANCE = (CLibrary) Native.load("c", CLibrary.class);
+		CLibrary INSTANCE = Native.load("c", CLibrary.class);
 
 		int getpid();
 	}
