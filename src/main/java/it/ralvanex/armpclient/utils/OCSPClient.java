@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -199,15 +200,15 @@ public class OCSPClient {
             return null;
          }
 
-         ASN1Sequence AccessDescriptions = (ASN1Sequence) obj;
-         for (int i = 0; i < AccessDescriptions.size(); i++) {
-            ASN1Sequence AccessDescription = (ASN1Sequence) AccessDescriptions.getObjectAt(i);
+         ASN1Sequence accessDescriptions = (ASN1Sequence) obj;
+         for (int i = 0; i < accessDescriptions.size(); i++) {
+            ASN1Sequence accessDescription = (ASN1Sequence) accessDescriptions.getObjectAt(i);
             // Entries that do not have exactly two elements are skipped without error.
-            if (AccessDescription.size() == 2) {
-               if (AccessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
-                  ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) AccessDescription.getObjectAt(0);
-                  if ("1.3.6.1.5.5.7.48.1".equals(id.getId())) {
-                     ocspUrl = getStringFromGeneralName((ASN1Primitive) AccessDescription.getObjectAt(1));
+            if (accessDescription.size() == 2) {
+               if (accessDescription.getObjectAt(0) instanceof ASN1ObjectIdentifier) {
+                  ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) accessDescription.getObjectAt(0);
+                  if (X509ObjectIdentifiers.id_ad_ocsp.equals(id)) {
+                     ocspUrl = getStringFromGeneralName((ASN1Primitive) accessDescription.getObjectAt(1));
                      if (ocspUrl == null) {
                         return null;
                      }
@@ -340,9 +341,9 @@ public class OCSPClient {
     * Converts the holder to a JCA certificate so that getExtendedKeyUsage and verify are
     * available.
     */
-   private static X509Certificate getX509Certificate(X509CertificateHolder x509CertteHolder) throws CertificateException, IOException {
+   private static X509Certificate getX509Certificate(X509CertificateHolder x509CertHolder) throws CertificateException, IOException {
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(x509CertteHolder.getEncoded()));
+      return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(x509CertHolder.getEncoded()));
    }
 
 }
