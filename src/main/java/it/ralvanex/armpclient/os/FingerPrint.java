@@ -13,6 +13,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,7 +84,7 @@ public class FingerPrint implements Serializable {
 			File machBin = new File(machineBinPath); 
 			
 			if(machBin.exists()) {
-			    long free =  machBin.getFreeSpace()/1048576L; 
+			    long free =  machBin.getFreeSpace()/FileUtils.ONE_MB; 
 			    pingRequest.setDisk_space(free);
 		    }
 		}
@@ -159,7 +160,7 @@ public class FingerPrint implements Serializable {
 					pingRequest.setCpu_model(hal.getProcessor().getName());
 				
 				if(hal.getMemory() != null && pingRequest.getMemory() == null)
-					pingRequest.setMemory(hal.getMemory().getTotal()/1048576L);
+					pingRequest.setMemory(hal.getMemory().getTotal()/FileUtils.ONE_MB);
 			}
 			
 			OperatingSystem os = si.getOperatingSystem();
